@@ -471,8 +471,8 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
                         // Streaming mode reads audio pushed in through feedAudio; otherwise the
                         // microphone recorder supplies it.
                         this.backend = stream
-                                ? (BaseAudioRecorder) (new StreamAudioRecorder(0, 1, (DefaultConstructorMarker) null))
-                                : (BaseAudioRecorder) (new MicAudioRecorder(0, 1, (DefaultConstructorMarker) null));
+                                ? (BaseAudioRecorder) (new StreamAudioRecorder())
+                                : (BaseAudioRecorder) (new MicAudioRecorder());
 
                         try {
                             BaseAudioRecorder recorder = this.backend;

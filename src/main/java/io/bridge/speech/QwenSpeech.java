@@ -107,7 +107,7 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
     }
 
     public static final OkHttpClient createHttpClient() {
-        return new OkHttpClient.Builder().j0(15L, TimeUnit.SECONDS).l(10L, TimeUnit.SECONDS).q0(0L, TimeUnit.SECONDS).build();
+        return new OkHttpClient.Builder().readTimeout(15L, TimeUnit.SECONDS).connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(0L, TimeUnit.SECONDS).build();
     }
 
     public final OkHttpClient getHttpClient() {
@@ -195,7 +195,7 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
         this.taskDone = false;
         this.currentSentenceId = -1;
         this.lastSentenceId = -1;
-        Request request = new Request.Builder().url(this.endpoint).r("Authorization", this.apiKey).build();
+        Request request = new Request.Builder().url(this.endpoint).header("Authorization", this.apiKey).build();
         this.socket = this.getHttpClient().newWebSocket(request, new SocketListener());
         if (DebugSettings.settings.isLoggingEnabled()) {
             Log.i("Bridge", "QwenSpeech: connecting to " + this.endpoint);
@@ -313,21 +313,21 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
                     endTime = sentence.optInt("end_time", beginTime);
                 }
                 // For example, after an earlier task that ended at 7300 ms, timeOffset is 7300; a
-                // new sentence with begin_time 1200 fires onSentenceBegin at 8500, and lastEnd
+                // new sentence with begin_time 1200 fires onSegmentStart at 8500, and lastEnd
                 // becomes at least 1200.
                 this.lastEnd = Math.max(this.lastEnd, Math.max(beginTime, endTime));
                 // The first result with a new id opens the sentence; later results with the same
                 // id only update the text.
                 if (sentenceId != this.currentSentenceId) {
                     this.currentSentenceId = sentenceId;
-                    onSentenceBegin("", beginTime + this.timeOffset);
+                    onSegmentStart("", beginTime + this.timeOffset);
                 }
                 String sentenceText = sentence.optString("text", "");
                 // The final text is reported before the end time, and the id is remembered so that
                 // repeats are dropped. Returning here skips the partial-result path.
                 if (sentence.optBoolean("sentence_end")) {
                     onFinalResult(sentenceText);
-                    onSentenceEnd(endTime + this.timeOffset);
+                    onSegmentEnd(endTime + this.timeOffset);
                     this.lastSentenceId = sentenceId;
                     this.currentSentenceId = -1;
                     return;
@@ -343,7 +343,7 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
                 // is not paused and no finish is pending.
                 sendStreamHeader(webSocket);
                 this.state = 2;
-                onStarted();
+                onReady();
                 if (!this.paused && !this.finishSent) {
                     startPushing();
                 }
@@ -420,7 +420,7 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
             return;
         }
         if (this.encoder == null) {
-            this.encoder = new OpusEncoderWrapper(16000, 1, 0, 4, null);
+            this.encoder = new OpusEncoderWrapper(16000, 1);
         }
         this.pushing = true;
         Thread thread = new Thread(() -> pushAudio(this), "qwen-audio-push");
