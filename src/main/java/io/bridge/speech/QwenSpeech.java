@@ -196,7 +196,11 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
         this.currentSentenceId = -1;
         this.lastSentenceId = -1;
         Request request = new Request.Builder().url(this.endpoint).header("Authorization", this.apiKey).build();
-        this.socket = this.getHttpClient().newWebSocket(request, new SocketListener());
+        // The socket may open or fail before newWebSocket returns; onOpen and onFailure take this
+        // lock, so they compare against the new socket and not the null before it.
+        synchronized (this) {
+            this.socket = this.getHttpClient().newWebSocket(request, new SocketListener());
+        }
         if (DebugSettings.settings.isLoggingEnabled()) {
             Log.i("Bridge", "QwenSpeech: connecting to " + this.endpoint);
         }
@@ -618,8 +622,10 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
         public void onOpen(WebSocket webSocket, Response response) {
             // run-task is sent only on the current socket; a socket that reconnect has already
             // replaced is ignored.
-            if (webSocket != QwenSpeech.this.socket) {
-                return;
+            synchronized (QwenSpeech.this) {
+                if (webSocket != QwenSpeech.this.socket) {
+                    return;
+                }
             }
             if (DebugSettings.settings.isLoggingEnabled()) {
                 Log.i("Bridge", "QwenSpeech: WebSocket connected");
@@ -650,8 +656,10 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.e("Bridge", "QwenSpeech: WebSocket failure: " + t.getMessage(), t);
             final QwenSpeech qwenSpeech = QwenSpeech.this;
-            if (webSocket != qwenSpeech.socket) {
-                return;
+            synchronized (qwenSpeech) {
+                if (webSocket != qwenSpeech.socket) {
+                    return;
+                }
             }
             qwenSpeech.stopPushing();
             // Counting down frees any waiting sendFinish. After task-finished or task-failed the
