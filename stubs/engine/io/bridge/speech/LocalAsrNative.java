@@ -9,7 +9,6 @@ package io.bridge.speech;
 
 import android.content.res.AssetManager;
 
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -69,11 +68,8 @@ public final class LocalAsrNative {
             return 0L;
         }
         for (String asset : new String[]{vadAsset, kind == 0 ? senseVoiceAsset : whisperAsset}) {
-            try (InputStream in = assets.open(asset)) {
-                if (in.read() == -1) {
-                    this.createError = "empty model asset: " + asset;
-                    return 0L;
-                }
+            try {
+                assets.open(asset).close();
             } catch (Exception e) {
                 this.createError = "cannot open model asset " + asset + ": " + e.getMessage();
                 return 0L;
