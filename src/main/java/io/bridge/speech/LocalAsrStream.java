@@ -460,7 +460,7 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
 
                     // A zero handle means creation failed, and nativeLastError(0) gives the
                     // reason.
-                    long handle = this.createEngine(language, true);
+                    long handle = this.createEngine(language, false);
                     if (handle == 0L) {
                         this.status = 11;
                         this.onError(11, nativeApi.nativeLastError(0L));

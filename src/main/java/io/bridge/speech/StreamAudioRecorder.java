@@ -68,8 +68,10 @@ extends BaseAudioRecorder {
         Log.i("Bridge", "StreamAudioRecorder paused.");
     }
 
+    // start, decodeAndQueue and release share this recorder's monitor, so a decoder or suppressor
+    // is never freed while another thread is decoding a packet with it.
     @Override
-    public void start(String path) {
+    public synchronized void start(String path) {
         super.start(path);
         // Any decoder or suppressor from an earlier start is freed before it is replaced, and the
         // queue is emptied so that a restart begins with no old audio.
@@ -91,7 +93,7 @@ extends BaseAudioRecorder {
     }
 
     // Decodes an Opus packet to PCM, denoises it and queues it for readPcm.
-    public final void decodeAndQueue(byte[] opusData) {
+    public final synchronized void decodeAndQueue(byte[] opusData) {
         OpusDecoderWrapper opusDecoderWrapper = this.decoder;
         // Packets that arrive before start or after release are dropped.
         if (opusDecoderWrapper == null) return;
@@ -158,7 +160,7 @@ extends BaseAudioRecorder {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         // The finally block clears the decoder, suppressor and queue even if the base release
         // throws. Each step is caught on its own, so one failure does not skip the rest.
         try {
