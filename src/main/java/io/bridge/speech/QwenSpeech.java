@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.text.StringsKt;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -39,8 +40,6 @@ import okio.ByteString;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import text.Strings;
 
 public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
     /**
@@ -150,7 +149,7 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
             return false;
         }
         this.streamMode = persistPath;
-        this.language = language == null || Strings.isBlank(language) ? null : language;
+        this.language = language == null || StringsKt.isBlank(language) ? null : language;
         this.paused = false;
         this.timeOffset = 0;
         this.lastEnd = 0;
@@ -370,11 +369,11 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
     public final int mapErrorCode(String errorCode) {
         // The checks run in order. A code containing both AUTH and LIMIT yields 5, one with CLIENT
         // and LIMIT yields 6, one with only LIMIT yields 10, and any other code yields 8.
-        if (Strings.contains(errorCode, "AUTH", true)) {
+        if (StringsKt.contains(errorCode, "AUTH", true)) {
             return 5;
         }
-        if (!Strings.contains(errorCode, "INVALID", true) && !Strings.contains(errorCode, "CLIENT", true)) {
-            if (Strings.contains(errorCode, "LIMIT", true)) {
+        if (!StringsKt.contains(errorCode, "INVALID", true) && !StringsKt.contains(errorCode, "CLIENT", true)) {
+            if (StringsKt.contains(errorCode, "LIMIT", true)) {
                 return 10;
             }
             return 8;
@@ -521,7 +520,7 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
         this.apiKey = token;
         this.endpoint = url;
         this.model = model;
-        this.language = language == null || Strings.isBlank(language) ? null : language;
+        this.language = language == null || StringsKt.isBlank(language) ? null : language;
         if (this.state == 0) {
             return;
         }
