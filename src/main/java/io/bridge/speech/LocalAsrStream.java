@@ -74,10 +74,10 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
      */
     public static final long DEFAULT_PREVIEW_BYTES = 32000L;
     /**
-     * Longest segment checkSilence allows: once an open segment spans 480000 bytes (15000 ms) it
-     * is closed at the current position.
+     * Longest segment checkSegmentLength allows: once an open segment spans 480000 bytes
+     * (15000 ms) it is closed at the current position.
      */
-    public static final long SILENCE_BYTES = 480000L;
+    public static final long MAX_SEGMENT_BYTES = 480000L;
     /**
      * PcmTimeline keeps at most 640000 bytes (20000 ms). Older audio is discarded, so slices that
      * start before the retained window are clipped.
@@ -96,8 +96,8 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
      * VAD event kinds as compared in processVadQueue: 0 opens a segment, 2 closes it, and any
      * other kind is ignored.
      */
-    public static final int KIND_PARTIAL = 0;
-    public static final int KIND_FINAL = 2;
+    public static final int KIND_START = 0;
+    public static final int KIND_END = 2;
     @NotNull
     public static final LocalAsrStream.Companion Companion = new LocalAsrStream.Companion((DefaultConstructorMarker) null);
 
@@ -674,7 +674,7 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
 
                 // The segment length cap and previews are checked on every read, not only at VAD
                 // hand-offs.
-                checkSilence(totalPosition);
+                checkSegmentLength(totalPosition);
                 emitPreview(totalPosition);
             }
         } catch (Throwable e) {
@@ -883,7 +883,7 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
                 this.processedPosition = totalPosition;
 
                 // Events come as triples: kind, start ms, end ms, relative to the engine's stream start.
-                for (int index = 0; index + 2 < segments.length; index += 3) {
+                for (int index = 0; index + 2 < segments.length; index += SEGMENT_STEP) {
                     int type = segments[index];
                     // A VAD start at 1200 ms with timeOffset 64000 gives 1200 * 32 + 64000 =
                     // 102400 bytes.
@@ -892,8 +892,8 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
                     long startOffset = relativeStart * BYTES_PER_MS + base;
                     long endOffset = base + segments[index + 2] * (long) BYTES_PER_MS;
                     Long eventPosition = null;
-                    if (type != 0) {
-                        if (type == 2) {
+                    if (type != KIND_START) {
+                        if (type == KIND_END) {
                             synchronized (this.resultLock) {
                                 Long segmentStart = this.speechStart;
                                 // An end event is used only while a segment is open and when it
@@ -1132,7 +1132,7 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
         }
     }
 
-    public final void checkSilence(long totalPosition) {
+    public final void checkSegmentLength(long totalPosition) {
         Long cutPosition;
         synchronized (this.resultLock) {
             Long segmentStart = this.speechStart;
@@ -1142,7 +1142,7 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
 
             // With speechStart 100000, a position of 580000 is 480000 bytes in and closes the
             // segment there.
-            cutPosition = totalPosition - segmentStart >= SILENCE_BYTES ? totalPosition : null;
+            cutPosition = totalPosition - segmentStart >= MAX_SEGMENT_BYTES ? totalPosition : null;
         }
 
         if (cutPosition != null) {

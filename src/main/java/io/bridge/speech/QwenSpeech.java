@@ -144,18 +144,18 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
 
     @RequiresPermission("android.permission.RECORD_AUDIO")
     @Override
-    public boolean start(String path, boolean persistPath, String language) {
+    public boolean start(String path, boolean stream, String language) {
         if (this.state == 3) {
             return false;
         }
-        this.streamMode = persistPath;
+        this.streamMode = stream;
         this.language = language == null || StringsKt.isBlank(language) ? null : language;
         this.paused = false;
         this.timeOffset = 0;
         this.lastEnd = 0;
         if (this.recorder == null) {
             BaseAudioRecorder created;
-            if (persistPath) {
+            if (stream) {
                 created = new StreamAudioRecorder();
             }
             else {

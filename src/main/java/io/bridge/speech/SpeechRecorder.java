@@ -6,7 +6,7 @@ package io.bridge.speech;
 public interface SpeechRecorder {
     public int getMethod();
 
-    public boolean start(String path, boolean persistPath, String language);
+    public boolean start(String path, boolean stream, String language);
 
     public void pause();
 
