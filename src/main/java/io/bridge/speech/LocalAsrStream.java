@@ -99,7 +99,7 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
     public static final int KIND_START = 0;
     public static final int KIND_END = 2;
     @NotNull
-    public static final LocalAsrStream.Companion Companion = new LocalAsrStream.Companion((DefaultConstructorMarker) null);
+    public static final LocalAsrStream.Companion Companion = new LocalAsrStream.Companion(null);
 
     /**
      * Set once under stateLock and never cleared; the audio loop and every public entry point
@@ -470,9 +470,7 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
                         this.streaming = stream;
                         // Streaming mode reads audio pushed in through feedAudio; otherwise the
                         // microphone recorder supplies it.
-                        this.backend = stream
-                                ? (BaseAudioRecorder) (new StreamAudioRecorder())
-                                : (BaseAudioRecorder) (new MicAudioRecorder());
+                        this.backend = stream ? new StreamAudioRecorder() : new MicAudioRecorder();
 
                         try {
                             BaseAudioRecorder recorder = this.backend;
@@ -779,16 +777,13 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
     public final long createEngine(String language, boolean callbackOnError) {
         LocalAsrNative nativeApi = LocalAsrNative.INSTANCE;
         AssetManager assets = this.appContext.getAssets();
-        String senseVoice = this.senseVoiceAsset;
-        String whisper = this.whisperAsset;
-        String vad = this.vadAsset;
 
         String nativeLibraryDir = this.appContext.getApplicationInfo().nativeLibraryDir;
         long handle = nativeApi.nativeCreate(
                 assets,
-                senseVoice,
-                whisper,
-                vad,
+                this.senseVoiceAsset,
+                this.whisperAsset,
+                this.vadAsset,
                 language,
                 ENGINE_THREADS,
                 nativeLibraryDir
@@ -1247,9 +1242,8 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
             intervalMs = 2000;
         }
 
-        this.previewIntervalBytes = (long) intervalMs * (long) BYTES_PER_MS;
-        String message = "LocalASR preview " + elapsedMs + "ms, next interval " + intervalMs + "ms";
-        Log.d("Bridge", message);
+        this.previewIntervalBytes = (long) intervalMs * BYTES_PER_MS;
+        Log.d("Bridge", "LocalASR preview " + elapsedMs + "ms, next interval " + intervalMs + "ms");
     }
 
     /**
@@ -1259,7 +1253,7 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
      */
     public final String normalizeLanguage(String value) {
         if (value != null) {
-            String normalized = StringsKt.trim((CharSequence) value).toString();
+            String normalized = StringsKt.trim(value).toString();
             normalized = normalized.toLowerCase(Locale.ROOT);
             String dashed = StringsKt.replace(normalized, '_', '-', false);
             String primary = StringsKt.substringBefore(dashed, '-', dashed);
@@ -1456,16 +1450,16 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
                 ByteArrayOutputStream trimmed = new ByteArrayOutputStream(this.capacity);
                 trimmed.write(data, drop, this.capacity);
                 this.buffer = trimmed;
-                this.baseOffset += (long) drop;
+                this.baseOffset += drop;
             }
 
-            return this.baseOffset + (long) this.buffer.size();
+            return this.baseOffset + this.buffer.size();
         }
 
         public final long totalLength() {
             long total;
             synchronized (this) {
-                total = this.baseOffset + (long) this.buffer.size();
+                total = this.baseOffset + this.buffer.size();
             }
             return total;
         }
@@ -1481,7 +1475,7 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
         public final synchronized byte[] slice(long startPosition, long endPosition) {
             byte[] data = this.buffer.toByteArray();
             int start = RangesKt.coerceIn((int) (Math.max(startPosition, this.baseOffset) - this.baseOffset), 0, data.length);
-            int end = RangesKt.coerceIn((int) (Math.min(endPosition, this.baseOffset + (long) data.length) - this.baseOffset), start, data.length);
+            int end = RangesKt.coerceIn((int) (Math.min(endPosition, this.baseOffset + data.length) - this.baseOffset), start, data.length);
             return ArraysKt.copyOfRange(data, start, end);
         }
     }

@@ -55,11 +55,11 @@ extends BaseAudioRecorder {
         if (record == null) return;
         record.startRecording();
         if (!DebugSettings.settings.isLoggingEnabled()) return;
-        String string = this.getOutputPath();
-        if (string == null) {
-            string = "PCM only";
+        String target = this.getOutputPath();
+        if (target == null) {
+            target = "PCM only";
         }
-        Log.i("Bridge", "MicAudioRecorder started: " + string);
+        Log.i("Bridge", "MicAudioRecorder started: " + target);
     }
 
     @Override

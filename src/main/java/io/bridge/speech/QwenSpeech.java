@@ -187,8 +187,7 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
             this.state = this.recorder == null ? 0 : 1;
         }
         this.audioWriter = null;
-        final String string = UUID.randomUUID().toString();
-        this.taskId = string;
+        this.taskId = UUID.randomUUID().toString();
         this.finishLatch = new CountDownLatch(1);
         this.finishSent = false;
         this.taskDone = false;
@@ -654,21 +653,20 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.e("Bridge", "QwenSpeech: WebSocket failure: " + t.getMessage(), t);
-            final QwenSpeech qwenSpeech = QwenSpeech.this;
-            synchronized (qwenSpeech) {
-                if (webSocket != qwenSpeech.socket) {
+            synchronized (QwenSpeech.this) {
+                if (webSocket != QwenSpeech.this.socket) {
                     return;
                 }
             }
-            qwenSpeech.stopPushing();
+            QwenSpeech.this.stopPushing();
             // Counting down frees any waiting sendFinish. After task-finished or task-failed the
             // failure is expected and no error is reported; otherwise error 9 is reported and the
             // state drops to 1 or 0.
-            qwenSpeech.finishLatch.countDown();
-            qwenSpeech.socket = null;
-            if (qwenSpeech.state != 3 && !qwenSpeech.taskDone) {
-                qwenSpeech.state = qwenSpeech.recorder == null ? 0 : 1;
-                qwenSpeech.onError(9, t.getMessage());
+            QwenSpeech.this.finishLatch.countDown();
+            QwenSpeech.this.socket = null;
+            if (QwenSpeech.this.state != 3 && !QwenSpeech.this.taskDone) {
+                QwenSpeech.this.state = QwenSpeech.this.recorder == null ? 0 : 1;
+                QwenSpeech.this.onError(9, t.getMessage());
             }
         }
 
@@ -686,15 +684,14 @@ public final class QwenSpeech implements SpeechRecorder, SpeechCallback {
             if (DebugSettings.settings.isLoggingEnabled()) {
                 Log.i("Bridge", "QwenSpeech: WebSocket closed: " + code + " " + reason);
             }
-            final QwenSpeech qwenSpeech = QwenSpeech.this;
-            if (webSocket != qwenSpeech.socket) {
+            if (webSocket != QwenSpeech.this.socket) {
                 return;
             }
-            qwenSpeech.stopPushing();
+            QwenSpeech.this.stopPushing();
             // Frees a waiting sendFinish and leaves state 2, so sendAudio stops sending.
-            qwenSpeech.finishLatch.countDown();
-            if (qwenSpeech.state != 3) {
-                qwenSpeech.state = qwenSpeech.recorder == null ? 0 : 1;
+            QwenSpeech.this.finishLatch.countDown();
+            if (QwenSpeech.this.state != 3) {
+                QwenSpeech.this.state = QwenSpeech.this.recorder == null ? 0 : 1;
             }
         }
     }

@@ -50,11 +50,11 @@ extends BaseAudioRecorder {
     public void startCapture() {
         this.startEncoderThread();
         if (!DebugSettings.settings.isLoggingEnabled()) return;
-        String string = this.getOutputPath();
-        if (string == null) {
-            string = "PCM only";
+        String target = this.getOutputPath();
+        if (target == null) {
+            target = "PCM only";
         }
-        Log.i("Bridge", "StreamAudioRecorder started: " + string);
+        Log.i("Bridge", "StreamAudioRecorder started: " + target);
     }
 
     @Override
@@ -174,8 +174,7 @@ extends BaseAudioRecorder {
                 }
             }
             catch (Exception exception) {
-                String string = this.getClass().getSimpleName();
-                Log.w("Bridge", string + " release decoder error", exception);
+                Log.w("Bridge", this.getClass().getSimpleName() + " release decoder error", exception);
             }
             this.decoder = null;
             try {
@@ -185,8 +184,7 @@ extends BaseAudioRecorder {
                 }
             }
             catch (Exception exception) {
-                String string = this.getClass().getSimpleName();
-                Log.w("Bridge", string + " release noise suppressor error", exception);
+                Log.w("Bridge", this.getClass().getSimpleName() + " release noise suppressor error", exception);
             }
             this.noiseSuppressor = null;
             synchronized (this.lock) {
