@@ -38,7 +38,6 @@ import kotlin.collections.ArrayDeque;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
@@ -50,7 +49,6 @@ import org.jetbrains.annotations.Nullable;
  * every entry point returns early and both executors are shut down, so an instance cannot be
  * started again.
  */
-@SourceDebugExtension("SMAP\nLocalSpeech.kt\nKotlin\n*S Kotlin\n*F\n+ 1 LocalSpeech.kt\nio/bridge/speech/LocalSpeech\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 3 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,788:1\n1#2:789\n774#3:790\n865#3,2:791\n774#3:793\n865#3,2:794\n2746#3,3:796\n*S KotlinDebug\n*F\n+ 1 LocalSpeech.kt\nio/bridge/speech/LocalSpeech\n*L\n572#1:790\n572#1:791,2\n578#1:793\n578#1:794,2\n692#1:796,3\n*E\n")
 public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
 
     /**
@@ -1426,7 +1424,6 @@ public final class LocalAsrStream implements SpeechRecorder, SpeechCallback {
      * front, so absolute positions stay valid as old audio is dropped. append, slice and
      * totalLength synchronize on the timeline.
      */
-    @SourceDebugExtension("SMAP\nLocalSpeech.kt\nKotlin\n*S Kotlin\n*F\n+ 1 LocalSpeech.kt\nio/bridge/speech/LocalSpeech$PcmTimeline\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,788:1\n1#2:789\n*E\n")
     public static final class PcmTimeline {
 
         public long baseOffset;
